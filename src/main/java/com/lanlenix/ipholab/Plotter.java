@@ -1,0 +1,4 @@
+package com.lanlenix.ipholab;
+
+public class Plotter {
+}
