@@ -55,10 +55,9 @@ public class ChartHandler {
     public ArrayList<Measurement2SeriesMap> measurementsMaps = new ArrayList<Measurement2SeriesMap>();
 
     private Database db;
-    private String xAxisStr = null, yAxisStr = null;
 
     public boolean isAxesSet(){
-        return xAxisStr!=null && yAxisStr!=null;
+        return selectedXAxis!=null && selectedYAxes.size()>0;
     }
 
     /**
@@ -79,11 +78,11 @@ public class ChartHandler {
 
     public void setDefaultSweepAxes(boolean overwrite){
         // Each axis is filled only if unset, unless overwrite is true.
-        if(xAxisStr==null || overwrite) {
-            xAxisStr = "uL";
+        if(selectedXAxis==null || overwrite) {
+            selectXAxis("uL");
         }
-        if(yAxisStr==null || overwrite) {
-            yAxisStr = "iL";
+        if(selectedYAxes.size()==0 || overwrite) {
+            selectYAxis("iL");
         }
     }
 
@@ -92,11 +91,11 @@ public class ChartHandler {
     }
 
     public void setDefaultVoltageAxes(boolean overwrite){
-        if(xAxisStr==null || overwrite) {
-            xAxisStr = "t";
+        if(selectedXAxis==null || overwrite) {
+            selectXAxis("t");
         }
-        if(yAxisStr==null || overwrite) {
-            yAxisStr = "uC";
+        if(selectedYAxes.size()==0 || overwrite) {
+            selectYAxis("uC");
         }
     }
 
@@ -255,14 +254,14 @@ public class ChartHandler {
 
     public void setAxesLabels()
     {
-        // A null label falls back to the axis string. If that is also null, the renderer title is
+        // A null label falls back to the selected axis. If none is selected, the renderer title is
         // left as it was.
         if(xLabel == null)
-            xLabel = xAxisStr;
+            xLabel = selectedXAxis;
         if(xLabel != null)
             mRenderer.setXTitle(xLabel);
         if(yLabel == null)
-            yLabel = yAxisStr;
+            yLabel = selectedYAxes.size() > 0 ? getSelectedYAxis() : null;
         if(yLabel != null)
             mRenderer.setYTitle(yLabel);
         repaint();

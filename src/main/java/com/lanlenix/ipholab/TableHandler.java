@@ -24,7 +24,7 @@ public class TableHandler {
 
     private final ScrollView tableContainerLayout;
     private final TableRow headerRow;
-    final ArrayList<String> defaultExpressions = new ArrayList<>(Arrays.asList("", "", ""));
+    final ArrayList<String> defaultExpressions = new ArrayList<>(Arrays.asList("t", "uC", "uT"));
     public ArrayList<Button> headerButtons;
     public ArrayList<TextView> valueTextViews;
     ArrayList<String> expressions;
@@ -32,7 +32,7 @@ public class TableHandler {
     Measurement sourceMeasurement;
     long throttleScrollCallsTimeMillis = 100;
     long lastScrollCall = -1;
-    String timeFmt = "", otherFmt = "";
+    String timeFmt = "%.2f", otherFmt = "%.5g";
     int numRowsFilled = 0;
     int maxNumRowsToFillAtOnce = 300;
     private int numRowsTotal;
@@ -199,7 +199,7 @@ public class TableHandler {
         for (int col_i = 0; col_i < getExpressions().size(); col_i++) {
             if (col_i > 0)
                 sb.append(colSep);
-            fmt = expressions.get(col_i).equals("") ? timeFmt : otherFmt;
+            fmt = expressions.get(col_i).equals("t") ? timeFmt : otherFmt;
             sb.append(
                     String.format(Locale.US, fmt, parts.get(col_i)[row_i])
             );
@@ -213,7 +213,7 @@ public class TableHandler {
         TextView field;
         for (int col_i = 0; col_i < getExpressions().size(); col_i++) {
             field = new TextView(ctx);
-            fmt = expressions.get(col_i).equals("") ? timeFmt : otherFmt;
+            fmt = expressions.get(col_i).equals("t") ? timeFmt : otherFmt;
             field.setText(
                     String.format(Locale.US, fmt, parts.get(col_i)[row_i])
             );
@@ -263,7 +263,7 @@ public class TableHandler {
         for (int ax_i = 0; ax_i < getExpressions().size(); ax_i++) {
             String ax = expressions.get(ax_i);
             double value = sourceMeasurement.getLastCalculatedPartValue(parts.get(ax_i));
-            String fmt = ax.equals("") ? timeFmt : otherFmt;
+            String fmt = ax.equals("t") ? timeFmt : otherFmt;
             valueTextViews.get(ax_i).setText(String.format(fmt, value));
         }
     }

@@ -13,8 +13,8 @@ public class UsbProtocol {
     // bytes: header + command type + CmdNr (+ params) + Crc32; header and type are set in safeInitBytes()
     private static byte[] statusCmdTemplate = new byte[7], // CmdNr + Crc32
             chargingCmdTemplate = new byte[7], // CmdNr + Crc32
-            heatingCmdTemplate = "".getBytes(), // CmdNr + heating params + Crc32
-            ledParamsCmdTemplate = "".getBytes(), // CmdNr + LedParams + Crc32
+            heatingCmdTemplate = new byte[9], // CmdNr + heating params + Crc32
+            ledParamsCmdTemplate = new byte[10], // CmdNr + LedParams + Crc32
             idCmdTemplate = new byte[7]; // CmdNr + Crc32
     private static CRC32 crc32calculator = new CRC32();
     private static byte[] crc32bytes = new byte[4];

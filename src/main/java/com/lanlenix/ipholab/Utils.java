@@ -173,7 +173,7 @@ public class Utils {
                 htmlStr = String.format("%s<sub>%s</sub>", textParts[0], textParts[1]);
             } else if (text.contains("^")) {
                 String[] textParts = text.split("\\^");
-                htmlStr = String.format("", textParts[0], textParts[1]);
+                htmlStr = String.format("%s<sup>%s</sup>", textParts[0], textParts[1]);
             } else
                 htmlStr = "";
 
