@@ -28,26 +28,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringBoard.UsbManagerShadow.class, qualifiers = "w480dp-h800dp")
+@Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabStart {
 
     /** Starts the app with the board plugged in and the USB service bound. */
-    public static MainActivity start() {
+    public static ActivityController<MainActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
         UsbService service = Robolectric.buildService(UsbService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
     public void run() throws Exception {
         MeasuringBoard.attach(RuntimeEnvironment.getApplication(), true);
-        final MainActivity activity = start();
+        final MainActivity activity = start().get();
         final TextView deviceId = activity.findViewById(R.id.deviceIdText);
         activity.findViewById(R.id.deviceIdBtn).performClick();
         MeasuringBoard.waitFor(() -> deviceId.length() > 0);

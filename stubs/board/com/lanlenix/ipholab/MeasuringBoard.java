@@ -1,12 +1,13 @@
 // Stand-in for the measuring board, a USB device that this machine lacks, for Robolectric runs
 // (the tests and the start). attach() plugs it in: one USB device whose interface has a bulk IN
-// and a bulk OUT endpoint. Its UsbManager shadow hands it each connection that the app opens; it
-// reads the app's commands from that connection (header 27, type, cmdNr, params, CRC32; a bad
-// CRC is ignored), keeps the heater current, the LED current and pulse width and a charging
-// state, and answers a status request (type 1) with a 30-byte frame laid out as
+// and a bulk OUT endpoint. Its UsbManager shadow hands it the connection that the app opens; it
+// reads the app's commands from that connection's bulk transfers (header 27, type, cmdNr, params,
+// CRC32; a bad CRC is ignored) and queues its answers for the app's UsbRequest reads. It keeps
+// the heater current, the LED current and pulse width and a charging state, and answers a status request (type 1) with a 30-byte frame laid out as
 // Measurement.Stm32Answer.parse reads it and an id request (type 5) with its id. The physics is
 // plain first order: uC charges for a second after Charge and then decays, uT follows the heater
 // current and uL grows with the LED current. Time is the looper clock, so runs are repeatable.
+// src/test/resources/robolectric.properties installs its shadows.
 package com.lanlenix.ipholab;
 
 import static android.os.Looper.getMainLooper;
@@ -23,19 +24,22 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
-import android.os.Handler;
+import android.hardware.usb.UsbRequest;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
 
 public class MeasuringBoard {
 
@@ -47,7 +51,7 @@ public class MeasuringBoard {
         protected UsbDeviceConnection openDevice(UsbDevice device) {
             UsbDeviceConnection connection = super.openDevice(device);
             if (attached != null && attached.device == device)
-                attached.connect(connection);
+                attached.connection = connection;
             return connection;
         }
 
@@ -65,15 +69,62 @@ public class MeasuringBoard {
         }
     }
 
+    /** The board's end of a connection: each bulk transfer out is a command that the board reads. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbDeviceConnectionShadow extends ShadowUsbDeviceConnection {
+        @RealObject
+        private UsbDeviceConnection realConnection;
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (attached == null || attached.connection != realConnection)
+                return -1;
+            attached.read(Arrays.copyOf(buffer, length));
+            return length;
+        }
+    }
+
+    /** A read request on the board's connection: it waits for the board's next frame. */
+    @Implements(UsbRequest.class)
+    public static class UsbRequestShadow extends ShadowUsbRequest {
+        private MeasuringBoard board;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            board = attached != null && attached.connection == connection ? attached : null;
+            return super.initialize(connection, endpoint) && board != null;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            try {
+                byte[] frame = board.frames.take();
+                if (frame.length == 0)
+                    return false;
+                buffer.put(frame, 0, Math.min(length, frame.length));
+                return true;
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+
+        @Implementation
+        protected void close() {
+            super.close();
+            if (board != null)
+                board.frames.add(new byte[0]);
+        }
+    }
+
     private static final byte HEADER = 27;
     private static final double chargedVoltage = 5, chargeMillis = 1000, chargeTau = 200, dischargeTau = 4000;
     private static final double roomTempVoltage = 0.6, heatingVoltsPerAmp2 = 4, tempTau = 5000;
     private static MeasuringBoard attached;
 
     final UsbDevice device;
-    private final Handler mainHandler = new Handler(getMainLooper());
     private final byte[] id = {0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1A, 0x1B, 0x1C, 0x1D};
-    private ShadowUsbDeviceConnection connection;
+    private UsbDeviceConnection connection;
+    private final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
     private final long startMillis = SystemClock.uptimeMillis();
     private long lastUpdateMillis = startMillis, chargeUntilMillis = -1;
     private final byte[] heaterSetBytes = new byte[2], ledBytes = new byte[2];
@@ -117,24 +168,6 @@ public class MeasuringBoard {
         return false;
     }
 
-    private void connect(UsbDeviceConnection usbConnection) {
-        connection = shadowOf(usbConnection);
-        // the app claims the interface, and so makes the command pipe, right after opening
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Thread reader = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        readCommands(connection.getOutgoingDataStream());
-                    }
-                }, "MeasuringBoard");
-                reader.setDaemon(true);
-                reader.start();
-            }
-        });
-    }
-
     private static int commandLength(int type) {
         switch (type) {
             case 1: case 2: case 5: return 7;
@@ -144,33 +177,17 @@ public class MeasuringBoard {
         }
     }
 
-    /** Reads whole commands and hands each to the main thread, where the app runs. */
-    private void readCommands(InputStream commands) {
-        try {
-            int b;
-            while ((b = commands.read()) != -1) {
-                if (b != HEADER)
-                    continue;
-                int type = commands.read(), length = commandLength(type);
-                if (length < 0)
-                    continue;
-                final byte[] command = new byte[length];
-                command[0] = HEADER;
-                command[1] = (byte) type;
-                for (int i = 2; i < length; i++) {
-                    if ((b = commands.read()) == -1)
-                        return;
-                    command[i] = (byte) b;
-                }
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        handle(command);
-                    }
-                });
+    /** Reads the commands in what the app sent; a command cut short or of no known type is dropped. */
+    private void read(byte[] sent) {
+        int i = 0;
+        while (i + 1 < sent.length) {
+            int length = commandLength(sent[i + 1]);
+            if (sent[i] != HEADER || length < 0 || i + length > sent.length) {
+                i++;
+                continue;
             }
-        } catch (IOException e) {
-            // the app released the interface
+            handle(Arrays.copyOfRange(sent, i, i + length));
+            i += length;
         }
     }
 
@@ -250,6 +267,6 @@ public class MeasuringBoard {
 
     private void answer(byte[] frame) {
         UsbProtocol.addCrc32(frame, frame.length - 4);
-        connection.writeIncomingData(frame);
+        frames.add(frame);
     }
 }
