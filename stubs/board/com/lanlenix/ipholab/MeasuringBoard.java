@@ -125,8 +125,7 @@ public class MeasuringBoard {
     private final byte[] id = {0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x19, 0x1A, 0x1B, 0x1C, 0x1D};
     private UsbDeviceConnection connection;
     private final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
-    private final long startMillis = SystemClock.uptimeMillis();
-    private long lastUpdateMillis = startMillis, chargeUntilMillis = -1;
+    private long lastUpdateMillis = SystemClock.uptimeMillis(), chargeUntilMillis = -1;
     private final byte[] heaterSetBytes = new byte[2], ledBytes = new byte[2];
     double heaterCurrent, ledCurrent, uC, uT = roomTempVoltage, uL;
     int ledPulseWidth, ignoredCommands;
@@ -260,7 +259,8 @@ public class MeasuringBoard {
         System.arraycopy(heaterSetBytes, 0, frame, 13, 2);
         System.arraycopy(ledBytes, 0, frame, 15, 2);
         System.arraycopy(Converter.convertToBytesLE(heaterCurrent, 16, 0, 65535, 0.0, 3.3), 0, frame, 17, 2);
-        Converter.intToByteArrayLittleEndian((int) ((now - startMillis) / 10), frame, 19, 4);
+        // the board's counter runs in 10 ms ticks since it was powered
+        Converter.intToByteArrayLittleEndian((int) (now / 10), frame, 19, 4);
         frame[25] = 0;
         return frame;
     }
