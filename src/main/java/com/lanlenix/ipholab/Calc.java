@@ -279,8 +279,8 @@ public class Calc {
         for(int i = 0; i < numDigits; i++) patternPart = patternPart + "#";
         // Uses the default locale, so the decimal separator may differ from '.'.
         DecimalFormat decimalFormat=new DecimalFormat("#." + patternPart);
-        // CEILING rounds toward positive infinity: 1.231 with 2 digits gives "1.24".
-        decimalFormat.setRoundingMode(RoundingMode.CEILING);
+        // HALF_UP rounds to the nearest: 1.231 with 2 digits gives "1.23", 1.235 gives "1.24".
+        decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
         return decimalFormat.format(x);
     }
 

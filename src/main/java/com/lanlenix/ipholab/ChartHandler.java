@@ -606,6 +606,8 @@ public class ChartHandler {
         if(useUserLimits) {
             Log.d(TAG, "getting limits from user");
             limits = mainActivity.getUserAxisLimits();
+            // The chart is rebuilt, so the next tap only sets the baseline (see haveAxisChanged).
+            lastAxisLimits = emptyChartAxisLimits;
         } else {
             Log.d(TAG, "getting limits from measurement");
             limits = getAxisLimits();

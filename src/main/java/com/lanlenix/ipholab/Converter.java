@@ -21,30 +21,30 @@ public class Converter {
 	}
 
 	public static int byteArrayBigEndianToInt(byte[] bytes, int bufferOffset, int payloadLength) { //TODO move to Utils
-		if (payloadLength == 4) return  bytes[bufferOffset + 3] + 
-							            (bytes[bufferOffset + 2] << 8) +
-							            (bytes[bufferOffset + 1] << 16) +
-							            (bytes[bufferOffset + 0] << 24);
-		if (payloadLength == 3) return  bytes[bufferOffset + 2] + 
-					                   (bytes[bufferOffset + 1] << 8) +
-					                   (bytes[bufferOffset + 0] << 16);
-		if (payloadLength == 2) return  bytes[bufferOffset + 1] + 
-						               (bytes[bufferOffset + 0] << 8);
+		if (payloadLength == 4) return  (bytes[bufferOffset + 3] & 0xff) + 
+							            ((bytes[bufferOffset + 2] & 0xff) << 8) +
+							            ((bytes[bufferOffset + 1] & 0xff) << 16) +
+							            ((bytes[bufferOffset + 0] & 0xff) << 24);
+		if (payloadLength == 3) return  (bytes[bufferOffset + 2] & 0xff) + 
+					                   ((bytes[bufferOffset + 1] & 0xff) << 8) +
+					                   ((bytes[bufferOffset + 0] & 0xff) << 16);
+		if (payloadLength == 2) return  (bytes[bufferOffset + 1] & 0xff) + 
+						               ((bytes[bufferOffset + 0] & 0xff) << 8);
 		if ((payloadLength <= 1) || (payloadLength > 4)) throw new ArrayIndexOutOfBoundsException("");
 		return 0;
 	}
 
 	public static int byteArrayBigEndianToInt(byte[] bytes) { //TODO move to Utils
 		int bytesLength = bytes.length;
-		if (bytesLength == 4) return  bytes[3] + 
-								     (bytes[2] << 8) +
-								     (bytes[1] << 16) +
-								     (bytes[0] << 24);
-		if (bytesLength == 3) return   bytes[2] + 
-									  (bytes[1] << 8) +
-									  (bytes[0] << 16);
-		if (bytesLength == 2) return bytes[1] + 
-									  (bytes[0] << 8);
+		if (bytesLength == 4) return  (bytes[3] & 0xff) + 
+								     ((bytes[2] & 0xff) << 8) +
+								     ((bytes[1] & 0xff) << 16) +
+								     ((bytes[0] & 0xff) << 24);
+		if (bytesLength == 3) return   (bytes[2] & 0xff) + 
+									  ((bytes[1] & 0xff) << 8) +
+									  ((bytes[0] & 0xff) << 16);
+		if (bytesLength == 2) return (bytes[1] & 0xff) + 
+									  ((bytes[0] & 0xff) << 8);
 		if ((bytesLength <= 1) || (bytesLength > 4)) throw new ArrayIndexOutOfBoundsException("Bad bytes.length");
 		return 0;
 	}
@@ -52,15 +52,15 @@ public class Converter {
 	//-----------------------------------------------------------------------------------
 
 	public static int byteArrayLittleEndianToInt(byte[] bytes, int bufferOffset, int payloadLength ) { //TODO move to Utils
-		if (payloadLength == 4) return  bytes[bufferOffset + 0] + 
-							            (bytes[bufferOffset + 1] << 8) +
-							            (bytes[bufferOffset + 2] << 16) +
-							            (bytes[bufferOffset + 3] << 24);
-		if (payloadLength == 3) return  bytes[bufferOffset + 0] + 
-					                   (bytes[bufferOffset + 1] << 8) +
-					                   (bytes[bufferOffset + 2] << 16);
-		if (payloadLength == 2) return  bytes[bufferOffset + 0] + 
-						                (bytes[bufferOffset + 1] << 8);
+		if (payloadLength == 4) return  (bytes[bufferOffset + 0] & 0xff) + 
+							            ((bytes[bufferOffset + 1] & 0xff) << 8) +
+							            ((bytes[bufferOffset + 2] & 0xff) << 16) +
+							            ((bytes[bufferOffset + 3] & 0xff) << 24);
+		if (payloadLength == 3) return  (bytes[bufferOffset + 0] & 0xff) + 
+					                   ((bytes[bufferOffset + 1] & 0xff) << 8) +
+					                   ((bytes[bufferOffset + 2] & 0xff) << 16);
+		if (payloadLength == 2) return  (bytes[bufferOffset + 0] & 0xff) + 
+						                ((bytes[bufferOffset + 1] & 0xff) << 8);
 		if ((payloadLength <= 1) || (payloadLength > 4)) throw new ArrayIndexOutOfBoundsException("");
 		return 0;
 	}

@@ -25,7 +25,7 @@ public class Database {
 	
    public boolean fileExists(String fName) {
 		try {
-			FileOutputStream fos = context.openFileOutput(fName, Context.MODE_APPEND); // create / append(if existing)
+			FileInputStream fos = context.openFileInput(fName); // throws if missing, creates nothing
 			if (fos != null) {
 				fos.close();
 				return true;
@@ -145,6 +145,7 @@ public class Database {
 			char_array = new char[0];
 		}  catch (IOException e) {
 			e.printStackTrace();
+			char_array = new char[0];
 		} finally {
 		    if (inputStream != null) try {
 				inputStream.close();

@@ -227,8 +227,9 @@ public class EquationEditorActivity extends AppCompatActivity implements Selecto
                     return;
                 }
                 Utils.markValidation(editTextEq, true);
-                // Appended without a duplicate check.
-                equationsStringsList.add(currEq);
+                // An equation already stored is not added twice.
+                if (!equationsStringsList.contains(currEq))
+                    equationsStringsList.add(currEq);
                 db.saveEquationsStrings(equationsStringsList);
                 popUpText("Saved equation "+currEq);
             }

@@ -121,8 +121,8 @@ public class Measurement {
         measurementStartTime = -1;
         dataIsLoaded = false;
 
-        // A new series starts without the offset from a counter restart in the previous one.
-        _lastStatus.counterResetTime = 0;
+        // A new series starts without the last time, interval and restart offset of the previous one.
+        _lastStatus = new Stm32Status();
     }
 
     /**
@@ -316,12 +316,16 @@ public class Measurement {
     }
 
     /**
-     * Frames with a nonzero device error code, or a timestamp equal to the previous one, are
-     * dropped and return false; measurementsTotal advances only on success. The CRC result from
-     * parse() is not looked at here. Only raw arrays are filled.
+     * Frames with a nonzero device error code, or a timestamp equal to the previous one, or
+     * arriving when the arrays are full, are dropped and return false; measurementsTotal advances
+     * only on success. The CRC result from parse() is not looked at here. Only raw arrays are
+     * filled.
      */
     public boolean add(byte[] b) {
         _lastResponseBytes = b;
+        if (measurementsTotal == maxMeasurements) {
+            return false;
+        }
 
         _lastAnswer.parse(b);
         if (!_lastAnswer.noErr) {
@@ -542,8 +546,8 @@ public class Measurement {
             m.setupAxes("t", "3*sin(30*t)");
 
             boolean tRes = true;
-            tRes = tRes && (m.expressionsStrings.size() == 2);
-            tRes = tRes && (m.expressionsStrings.indexOf("t") > -1);
+            tRes = tRes && (m.expressionsStrings.size() == 1);  // raw "t" is served by getPart, not stored
+            tRes = tRes && (m.expressionsStrings.indexOf("t") == -1);
             tRes = tRes && (m.expressionsStrings.indexOf("3*sin(30*t)") > -1);
 
             return tRes;
@@ -815,10 +819,11 @@ public class Measurement {
             timestamp = newTimeStamp;
             // A smaller time than before means the device counter restarted, and the offset
             // assumes one normal interval passed. For example, last 5000, interval 10 and new 3
-            // give counterResetTime 5007, so t continues from 5010 minus the start time.
+            // add 5007 to counterResetTime, so t continues from 5010 minus the start time, and a
+            // later restart adds to it again.
             if (timestamp < lastTimeStamp) {
                 Log.d(TAG, String.format("got counter reset: was %d (with increase %d), became %d", lastTimeStamp, lastTimeInterval, timestamp));
-                counterResetTime = lastTimeStamp + lastTimeInterval - timestamp;
+                counterResetTime += lastTimeStamp + lastTimeInterval - timestamp;
                 Log.d(TAG, String.format("estimated counter reset time %d", counterResetTime));
             }
             if (measurementStartTime == -1) {

@@ -93,8 +93,9 @@ public class TableHandler {
                     observer = tableContainerLayout.getViewTreeObserver();
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 } else if (!observer.isAlive()) {
-                    observer.removeOnScrollChangedListener(onScrollChangedListener);
+                    // a dead observer refuses calls; the live one may hold the listener merged from it
                     observer = tableContainerLayout.getViewTreeObserver();
+                    observer.removeOnScrollChangedListener(onScrollChangedListener);
                     observer.addOnScrollChangedListener(onScrollChangedListener);
                 }
                 return false;

@@ -8,6 +8,7 @@ import java.util.zip.CRC32;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules under the jobs: calculations, byte conversions, the board protocol, measurements. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,10 @@ public class RulesTest {
         assertEquals(0x01020304, Converter.byteArrayBigEndianToInt(b));
         assertEquals(0x040302, Converter.byteArrayLittleEndianToInt(b, 1, 3));
         assertEquals(0xFF, Converter.byteArrayLittleEndianToInt(new byte[]{(byte) 0xFF, 0}));
+        byte[] high = {0, 1, (byte) 0x80, 1};
+        assertEquals(0x0180, Converter.byteArrayBigEndianToInt(high, 1, 2));
+        assertEquals(0x0180, Converter.byteArrayBigEndianToInt(new byte[]{1, (byte) 0x80}));
+        assertEquals(0x0180, Converter.byteArrayLittleEndianToInt(high, 2, 2));
         byte[] out = new byte[4];
         Converter.intToByteArrayLittleEndian(0x0A0B0C0D, out);
         assertArrayEquals(new byte[]{0x0D, 0x0C, 0x0B, 0x0A}, out);
@@ -175,6 +180,30 @@ public class RulesTest {
         m.pushUpdate(frame(110, 1.3));
         assertEquals(2, m.measurementsTotal);
         assertEquals(1.3, m.uC[1], 1e-5);
+    }
+
+    @Test
+    public void framesBeyondTheArraysAreDropped() {
+        Measurement m = new Measurement();
+        m.startMeasurement();
+        for (int i = 1; i <= m.maxMeasurements + 1; i++)
+            m.pushUpdate(frame(10 * i, 1));
+        assertEquals(m.maxMeasurements, m.measurementsTotal);
+    }
+
+    @Test
+    public void loadingIntoAUsedMeasurementStartsTimeAfresh() {
+        Database db = new Database(RuntimeEnvironment.getApplication());
+        Measurement saved = new Measurement();
+        saved.startMeasurement();
+        saved.pushUpdate(frame(100, 1));
+        saved.pushUpdate(frame(110, 1));
+        saved.dump(db, "early");
+        Measurement m = new Measurement();
+        m.startMeasurement();
+        m.pushUpdate(frame(500, 1));
+        m.load(db, "early");
+        assertArrayEquals(new double[]{0, 0.1}, Arrays.copyOf(m.t, 2), 1e-12);
     }
 
     @Test

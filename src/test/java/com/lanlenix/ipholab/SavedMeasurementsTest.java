@@ -6,6 +6,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
@@ -63,6 +67,12 @@ public class SavedMeasurementsTest {
 
     private int tableRows() {
         return ((TableLayout) activity.findViewById(R.id.table)).getChildCount();
+    }
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        // on a row, below the header's buttons
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, view.getHeight() - 5, 0));
     }
 
     private XYSeries series(String title) throws Exception {
@@ -178,6 +188,13 @@ public class SavedMeasurementsTest {
         plotSaved("long");
         assertEquals(1 + 300, tableRows());
         ScrollView scroll = activity.findViewById(R.id.tableScroll);
+        // a touch while the table is out of the window, then one after it is back
+        ViewGroup parent = (ViewGroup) scroll.getParent();
+        int index = parent.indexOfChild(scroll);
+        parent.removeView(scroll);
+        touch(scroll);
+        parent.addView(scroll, index);
+        touch(scroll);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         scroll.scrollTo(0, activity.findViewById(R.id.table).getHeight());
         // what the window does on its next frame after a scroll
@@ -246,7 +263,9 @@ public class SavedMeasurementsTest {
     @Test
     public void savedTitlesHaveNoDuplicates() {
         Database db = new Database(RuntimeEnvironment.getApplication());
+        assertFalse(db.fileExists("MeasurementsTitles.txt"));
         db.addMeasurementsTitles("a", "b", "a");
+        assertTrue(db.fileExists("MeasurementsTitles.txt"));
         db.addMeasurementsTitles("b", "c");
         assertEquals(Arrays.asList("a", "b", "c"), db.loadMeasurementsTitles());
         db.saveMeasurementsTitles(new ArrayList<>(Arrays.asList("c", "c", "a")));
