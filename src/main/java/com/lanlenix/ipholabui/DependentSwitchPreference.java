@@ -82,7 +82,8 @@ public class DependentSwitchPreference extends SwitchPreference   {
             Log.w(TAG, "Force unchecking " + this.getKey());
             this.setChecked(false);
         }
-        super.onDependencyChanged(dependency, disableDependentsState);
+        // The base class takes the state decided here, not the dependency's own disabling rule.
+        super.onDependencyChanged(dependency, !newEnableState);
         Log.w(TAG, this.getKey() + " is notifying dependents");
         // This re-notifies dependents so that a chain of dependent switches updates in one pass.
         notifyDependencyChange(shouldDisableDependents());

@@ -49,10 +49,11 @@ public class IntPreference extends NumberPreference {
 
 
     /**
-     * Text is normalised through parse, so "3.7" becomes "3". Null becomes "".
+     * Text is normalised through parse, so "3.7" becomes "3". Null, or text that does not parse,
+     * becomes "".
      */
     public String formatted(String numberStr) {
-        if (numberStr == null) return "";
+        if (numberStr == null || parse(numberStr) == null) return "";
         return String.format("%d", (Integer) parse(numberStr));
     }
 

@@ -277,7 +277,7 @@ public abstract class NumberPreference extends EditTextPreference implements Num
 
         // The displayed summary is always built from the current text, so setSummary values are
         // not shown.
-        return super.getText() + unitFormatted;
+        return (super.getText() == null ? "" : super.getText()) + unitFormatted;
     }
 
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J13 equation editor, J14 settings, J15 sub/superscript labels. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,8 @@ public class EditorSettingsTest {
         assertFalse(steps.callChangeListener("many"));
         assertEquals(activity.getString(R.string.non_numeric_value_error_msg) + " many !", ShadowToast.getTextOfLatestToast());
         assertTrue(replot.callChangeListener(""));
+        replot.setText("");
+        assertEquals("", replot.getText());
         assertTrue(steps.callChangeListener("3"));
 
         sweep.setChecked(true);
@@ -140,6 +143,11 @@ public class EditorSettingsTest {
         assertFalse(log.isEnabled());
         lab.setValue("LAB 2");
         assertTrue(sweep.isEnabled());
+        // a switch set to be enabled while its switch dependency is off
+        ReflectionHelpers.setField(log, "disableOnDependencyValue", null);
+        ReflectionHelpers.setField(log, "enableOnDependencyValue", "false");
+        sweep.setChecked(false);
+        assertTrue(log.isEnabled());
 
         // back on the main screen the chart's axis choices follow the lab
         lab.setValue("LAB 1");
