@@ -53,8 +53,9 @@ public class IntPreference extends NumberPreference {
      * becomes "".
      */
     public String formatted(String numberStr) {
-        if (numberStr == null || parse(numberStr) == null) return "";
-        return String.format("%d", (Integer) parse(numberStr));
+        Number parsed = parse(numberStr);
+        if (parsed == null) return "";
+        return String.format("%d", (Integer) parsed);
     }
 
     public Integer getInputType() {
