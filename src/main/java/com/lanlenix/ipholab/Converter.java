@@ -103,8 +103,7 @@ public class Converter {
 		int digitalVal = isLittleEndian
 							? byteArrayLittleEndianToInt(bytes, bufferOffset , payloadLength)
 							: byteArrayBigEndianToInt(bytes, bufferOffset, payloadLength);
-		double ret = (double) (digitalVal - (double) binMin) / (binMax - (double) binMin) * (valMax-valMin) + valMin;
-		return ret;
+		return (digitalVal - (double) binMin) / (binMax - (double) binMin) * (valMax-valMin) + valMin;
 	}
 	
 	public static double convert(byte[] bytes, 
@@ -115,18 +114,17 @@ public class Converter {
 	public static double convert(byte[] bytes, 
 		                      int binMin, int binMax, double valMin, double valMax, boolean isLittleEndian) { //TODO move to Utils
 		int digitalVal = isLittleEndian ? byteArrayLittleEndianToInt(bytes) : byteArrayBigEndianToInt(bytes);
-		double ret = valMin + (double) (digitalVal - (double) binMin) / (binMax - (double) binMin) * (valMax-valMin);
-		return ret;
+		return valMin + (digitalVal - (double) binMin) / (binMax - (double) binMin) * (valMax-valMin);
 	}
 
 	static byte[] _uns24bits = new byte[3];
 	static byte[] _uns16bits = new byte[2];
 	static byte[] _uns12bits = new byte[2];
 
-	public static byte[] convertToBytesLE(double v3, int bitNumber, int binMin, int binMax, double valMin, double valMax) {
-		if (v3 > valMax) v3 = valMax; // clamp value to [valMin, valMax]
-		if (v3 < valMin) v3 = valMin;
-		int binaryRepr = binMin + (int) ((double) (binMax - binMin) * ((v3 - valMin) / (valMax - valMin)));
+	public static byte[] convertToBytesLE(double value, int bitNumber, int binMin, int binMax, double valMin, double valMax) {
+		if (value > valMax) value = valMax; // clamp value to [valMin, valMax]
+		if (value < valMin) value = valMin;
+		int binaryRepr = binMin + (int) ((binMax - binMin) * ((value - valMin) / (valMax - valMin)));
 		if (bitNumber == 24) {
 			intToByteArrayLittleEndian(binaryRepr, _uns24bits);
 			return _uns24bits;
@@ -143,25 +141,25 @@ public class Converter {
 
 	static double _voltageVolts = 0D;
 
-	static byte[] getHeaterCurrentBytes(double v3) { 
+	static byte[] getHeaterCurrentBytes(double amps) { 
 	    // Amp to byte[] (12 bits)
-		return convertToBytesLE(v3, 12, 
+		return convertToBytesLE(amps, 12, 
 			                      Device.Constraints.Heater.minCurrentBinary, 
 			                      Device.Constraints.Heater.maxCurrentBinary, 
 			                      Device.Constraints.Heater.minCurrent, 
 			                      Device.Constraints.Heater.maxCurrent);
      }
 
-     static byte[] getLedCurrentBytes(double v3) {
+     static byte[] getLedCurrentBytes(double amps) {
 	    // Amp to byte[] (12 bits + range flag bit)  
 		double maxCurr;
 		int setBitFlag = 0;
-		if (v3 <= Device.Constraints.Led.maxCurrent2) {maxCurr = Device.Constraints.Led.maxCurrent2; setBitFlag = 0;} 
+		if (amps <= Device.Constraints.Led.maxCurrent2) {maxCurr = Device.Constraints.Led.maxCurrent2; setBitFlag = 0;} 
 		else {maxCurr = Device.Constraints.Led.maxCurrent; setBitFlag = 0b10000000;}
-		byte[] ret = convertToBytesLE(v3, 12, 
-			                      0, 
-			                      4095, 
-			                      0.0, 
+		byte[] ret = convertToBytesLE(amps, 12, 
+			                      Device.Constraints.Led.minCurrentBinary, 
+			                      Device.Constraints.Led.maxCurrentBinary, 
+			                      Device.Constraints.Led.minCurrent, 
 			                      maxCurr);
 		ret[1] |= setBitFlag;
 		return ret;
@@ -169,8 +167,8 @@ public class Converter {
 	
 	static double _currentAmps = 0D;
 
-	static byte getLedCurrentPWbyte(double v3) {
-		return (byte) (int) (v3 / 0.1);
+	static byte getLedCurrentPWbyte(double pulseWidth) {
+		return (byte) (pulseWidth / 0.1);
 	}
 
 
@@ -208,11 +206,10 @@ public class Converter {
     		 maxC = Device.Constraints.Led.maxCurrent2;
     	 }
     	 _uns12bits[0] = iBytes[0]; _uns12bits[1] = (byte) (0b01111111 & iBytes[1]);
-    	 double current = convertLE(_uns12bits, Device.Constraints.Led.minCurrentBinary, 
+    	 return convertLE(_uns12bits, Device.Constraints.Led.minCurrentBinary, 
     		                                    Device.Constraints.Led.maxCurrentBinary, 
     		                                    Device.Constraints.Led.minCurrent, 
     		                                    maxC);
-    	 return  current;
      }
      
      static double getLedCurrentMilliAmps(byte[] iBytes) {
