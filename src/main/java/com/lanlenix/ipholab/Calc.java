@@ -84,19 +84,19 @@ public class Calc {
         ret[steps - 1] = end;
         if (logAxis) {
             // logarithmic spacing
-            double bit;
+            double factor;
             // A log axis cannot contain 0, so ret[1] is pinned at 1e-5 and the steps-2 intervals
             // span from there to end.
             if(start == 0) {
                 ret[1] = 1 * 10e-6;
                 startIndex = 1;
-                bit = Math.pow(end / ret[1], 1.0 / (steps - 2));
+                factor = Math.pow(end / ret[1], 1.0 / (steps - 2));
             } else {
                 startIndex = 0;
-                bit = Math.pow(end / start, 1.0 / (steps - 1));
+                factor = Math.pow(end / start, 1.0 / (steps - 1));
             }
             for (int i = startIndex + 1; i < steps - 1; i++) {
-                ret[i] = ret[i - 1] * bit;
+                ret[i] = ret[i - 1] * factor;
             }
         } else {
             // linear spacing
@@ -401,8 +401,7 @@ public class Calc {
 
         public static boolean runAllUnitTests() {
             boolean ret;
-            boolean r1 = T_derivative();
-            ret = r1;
+            ret = T_derivative();
             Log.d(TAG, "runAllUnitTests: ret=" + ret);
             // Short-circuit: later tests are skipped once one fails.
             ret = ret && T_getVarNames();

@@ -124,7 +124,7 @@ public class ChartHandler {
         mRenderer = new XYMultipleSeriesRenderer();
         setGeneralRendererProperties();
         
-        mChart = (GraphicalView) ChartFactory.getScatterChartView(ctx, mDataset, mRenderer);
+        mChart = ChartFactory.getScatterChartView(ctx, mDataset, mRenderer);
 
         allSeriesNumPoints = 0;
 
@@ -280,7 +280,7 @@ public class ChartHandler {
         return r;
     }
 
-    public XYSeries initNewSeries2(String seriesTitle, double[] xArray, double[] yArray)
+    public XYSeries initNewSeries(String seriesTitle, double[] xArray, double[] yArray)
     {
         // The series and its renderer are appended together, so dataset index i and renderer index
         // i refer to the same series. putPoint and unmap rely on this pairing.
@@ -300,9 +300,9 @@ public class ChartHandler {
         setTicksPrecision(1, 1);
     }
 
-    private void setTicksPrecision(double valRange, double rangeY)
+    private void setTicksPrecision(double rangeX, double rangeY)
     {
-        int numDigitsX = Calc.getNumPrecisionDigitsFromRange(valRange);
+        int numDigitsX = Calc.getNumPrecisionDigitsFromRange(rangeX);
         int numDigitsY = Calc.getNumPrecisionDigitsFromRange(rangeY);
 
         NumberFormat formatX = NumberFormat.getNumberInstance();
@@ -508,7 +508,7 @@ public class ChartHandler {
     }
 
     public XYSeries addSeriesWithAllPoints(String title, double[] x, double[] y, int numPoints) {
-        XYSeries series = initNewSeries2(title, x, y);
+        XYSeries series = initNewSeries(title, x, y);
         int oldRepaintPeriod = repaintPeriod;
         setRepaintPeriod(Integer.MAX_VALUE);
         addPoints(x, y, 0, numPoints);

@@ -45,11 +45,11 @@ public class EquationsHandler {
      * throw ConcurrentModificationException.
      */
     private void unSelectRemovedAxes() {
-        ArrayList<String> axesSelected = new ArrayList<>();
+        ArrayList<String> staleAxes = new ArrayList<>();
         for (String a : selectedAxes)
             if (!axesList.contains(a))
-                axesSelected.add(a);
-        for (String a : axesSelected)
+                staleAxes.add(a);
+        for (String a : staleAxes)
             selectedAxes.remove(a);
     }
 
@@ -70,8 +70,8 @@ public class EquationsHandler {
         return equationsList;
     }
 
-    public ArrayList<String> getAxes(String exceptExperimentName){
-        return LabInfo.filterAxesForLab(axesList, exceptExperimentName);
+    public ArrayList<String> getAxes(String labName){
+        return LabInfo.filterAxesForLab(axesList, labName);
     }
 
     public ArrayList<String> getAxes(){

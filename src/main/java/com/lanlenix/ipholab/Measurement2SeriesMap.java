@@ -43,7 +43,7 @@ class Measurement2SeriesMap {
         yValuesArray = measurement.getPart(yExpr);
 
         // init new series on the chart
-        xySeries = chartHandler.initNewSeries2(measurementTitle, xValuesArray, yValuesArray);
+        xySeries = chartHandler.initNewSeries(measurementTitle, xValuesArray, yValuesArray);
 
         numPlottedPoints = 0;
 

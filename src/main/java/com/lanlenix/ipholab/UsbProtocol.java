@@ -7,7 +7,7 @@ public class UsbProtocol {
     private static final String TAG = "UsbProtocol";
 
     public static final int responseBytesLength = 30;
-    private static final byte headerByte = (byte) 27;
+    private static final byte headerByte = 27;
     private static final int defaultCmdNr = 17;
 
     // bytes: header + command type + CmdNr (+ params) + Crc32; header and type are set in safeInitBytes()
@@ -128,17 +128,17 @@ public class UsbProtocol {
         return getHeatingCmdBytes(heatingParamsBytes, defaultCmdNr);
     }
 
-    public static byte[] getLedParamsCmdBytes(byte[] paramBytes, byte heater, int cmdNr) {
+    public static byte[] getLedParamsCmdBytes(byte[] paramBytes, byte pulseWidth, int cmdNr) {
         ledParamsCmdTemplate[2] = (byte) cmdNr;
         ledParamsCmdTemplate[3] = paramBytes[0];
         ledParamsCmdTemplate[4] = paramBytes[1];
-        ledParamsCmdTemplate[5] = heater;
+        ledParamsCmdTemplate[5] = pulseWidth;
         addCrc32(ledParamsCmdTemplate, 6);
         return ledParamsCmdTemplate;
     }
 
-    public static byte[] getLedParamsCmdBytes(byte[] paramBytes, byte heater) {
-        return getLedParamsCmdBytes(paramBytes, heater, defaultCmdNr);
+    public static byte[] getLedParamsCmdBytes(byte[] paramBytes, byte pulseWidth) {
+        return getLedParamsCmdBytes(paramBytes, pulseWidth, defaultCmdNr);
     }
 
     public static byte[] getIdCmdBytes() {
