@@ -123,8 +123,7 @@ public class Device {
      */
     public static String parseIdResponseBytes(byte[] idResponseBytes){
         // readable id of the form aaaa.bbbbbbbbbb.cccccccccccccc, each group read from its bytes in reverse order
-        String result;
-        result = String.format("%02X%02X" + ".%02X%02X%02X%02X%02X" + ".%02X%02X%02X%02X%02X%02X%02X",
+        return String.format("%02X%02X" + ".%02X%02X%02X%02X%02X" + ".%02X%02X%02X%02X%02X%02X%02X",
                 idResponseBytes[5],
                 idResponseBytes[4],
                 idResponseBytes[10],
@@ -140,7 +139,6 @@ public class Device {
                 idResponseBytes[12],
                 idResponseBytes[11]
         );
-        return result;
     }
 
     public void getStatus(){

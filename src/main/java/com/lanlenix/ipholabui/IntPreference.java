@@ -29,7 +29,7 @@ public class IntPreference extends NumberPreference {
         }
         catch (NumberFormatException e1) {
             try {
-                return (Integer) (int) Math.floor((Double) Double.parseDouble(str));
+                return (int) Math.floor(Double.parseDouble(str));
             }
             catch (NumberFormatException e2) {
                 return null;

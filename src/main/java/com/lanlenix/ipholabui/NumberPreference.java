@@ -187,7 +187,7 @@ public abstract class NumberPreference extends EditTextPreference implements Num
                 Number parsed = parse(input);
 
 
-                // Default value is euqivalent to empty string => skip checks
+                // Default value is equivalent to empty string => skip checks
                 // No default value => must check because currently result may not be empty if the user clear the input.text View
                 if (defaultValue != null) {
                     // With a default value, empty input stands for the default and is accepted
