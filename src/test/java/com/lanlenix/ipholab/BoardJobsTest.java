@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J6: the main screen with the board's stand-in plugged in. */
+/** The main screen with the board's stand-in plugged in: start, board id and control, measuring, saving and the sweep. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class BoardJobsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 equation editor, J14 settings, J15 sub/superscript labels. */
+/** The equation editor, the settings screen and sub/superscript labels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class EditorSettingsTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7-J12: plotting, reading, tabulating, exporting and deleting saved measurements. */
+/** Plotting, reading, tabulating, exporting and deleting saved measurements. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class SavedMeasurementsTest {
